@@ -235,6 +235,14 @@ public class UserGalleryForProductActivityTest {
         assertEquals(activity.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
         assertTrue(shop.carts.isEmpty());
         assertFalse(activity.isFinishing());
+
+        ShadowToast.reset();
+        activity = start(intent(7, 1, 5));
+        WZApplication.userInfo.GUID = null; // the server refuses the save
+        tapImage(activity, 1);
+        addToCart(activity);
+        assertEquals(activity.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -255,6 +263,7 @@ public class UserGalleryForProductActivityTest {
         JSONObject item = cartItem();
         assertEquals("{\"x\":20,\"y\":10,\"width\":100,\"height\":50}", item.getJSONObject("croppingData").toString());
         assertEquals(15.0, item.getDouble("totalPrice"), 0);
+        assertTrue(ShadowLog.getLogsForTag("MyLog").toString().contains("Price:15.00"));
     }
 
     @Test
