@@ -113,7 +113,7 @@ public class UserGalleryForProductActivity extends BaseActivity {
 
         // Formatted later with the selection count. For example, txtSelected "Selected" and a
         // count of 3 give "<b>Selected:</b> 3".
-        mSelectedText = (WZApplication.photographerInfo.isEnglishVersion() ? "<b>" : "<b>") + WZApplication.photographerInfo.txtSelected + ":</b> %s";
+        mSelectedText = "<b>" + WZApplication.photographerInfo.txtSelected + ":</b> %s";
 
         topNavigationBar = (TopNavigationBar) findViewById(R.id.top_nav_bar);
         textSelectDescription = (TextView) findViewById(R.id.text_select_description);
@@ -338,7 +338,7 @@ public class UserGalleryForProductActivity extends BaseActivity {
                     public void OnSaveProductInCart(boolean success) {
                         if (!success)
                             return;
-                        application.handleEventTrackingAnalytics("UserProduct", "Add Product To Cart", String.format("ProductID: %s Price:%.2f", "" + mProductId, finalPrice));
+                        application.handleEventTrackingAnalytics("UserProduct", "Add Product To Cart", String.format("ProductID: %s Price:%.2f", mProductId, finalPrice));
                         finish();
                         Intent intent = new Intent(getActivity(), UserCartActivity.class);
                         startActivity(intent);
