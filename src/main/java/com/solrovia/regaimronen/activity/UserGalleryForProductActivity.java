@@ -364,15 +364,12 @@ public class UserGalleryForProductActivity extends BaseActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater mInflater = LayoutInflater.from(mContext);
-            final View layoutView = mInflater.inflate(R.layout.item_product_gallery, parent, false);
-            return new ViewHolder(layoutView);
+            return new ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_product_gallery, parent, false));
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ViewHolder holderTemp = (ViewHolder)holder;
-            holderTemp.bind(listImages.get(position));
+            ((ViewHolder) holder).bind(listImages.get(position));
         }
 
 
