@@ -288,7 +288,7 @@ public class UserGalleryForProductActivity extends BaseActivity {
         // request answers.
         new GetPropertiesTask(getActivity(), mProductId, true, new GetPropertiesTask.OnGetPropertieslistener() {
             @Override
-            public void onResponse(ArrayList<OptionInfo> mSelectedOptions, ArrayList<OptionPriceInfo> optionPriceInfo, ColorItem productVariant, double totalPrice) {
+            public void onResponse(ArrayList<OptionInfo> selectedOptions, ArrayList<OptionPriceInfo> optionPriceInfo, ColorItem productVariant, double totalPrice) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("uguid", WZApplication.userInfo.GUID);
@@ -448,8 +448,8 @@ public class UserGalleryForProductActivity extends BaseActivity {
                 // every change.
                 checked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             checkedPositions.add(getAdapterPosition());
                             layoutContainer.setBackgroundResource(R.drawable.green_border_rectangle_selected_images);
                         } else {

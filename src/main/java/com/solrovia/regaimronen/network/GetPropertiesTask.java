@@ -17,7 +17,7 @@ public class GetPropertiesTask extends ShopServerTask {
     private final OnGetPropertieslistener mListener;
 
     public interface OnGetPropertieslistener {
-        void onResponse(ArrayList<OptionInfo> mSelectedOptions, ArrayList<OptionPriceInfo> optionPriceInfo, ColorItem productVariant, double totalPrice);
+        void onResponse(ArrayList<OptionInfo> selectedOptions, ArrayList<OptionPriceInfo> optionPriceInfo, ColorItem productVariant, double totalPrice);
     }
 
     public GetPropertiesTask(Context context, long productId, boolean showProgress, OnGetPropertieslistener listener) {
